@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.pelteno.insider.Insider;
-import com.pelteno.insider.geofence.Geofence;
+import com.pelteno.insider.model.LocationModel;
 
 import java.util.ArrayList;
 
@@ -48,8 +48,8 @@ public class GeofenceDatabase extends SQLiteOpenHelper {
     /**
      * Returns an empty list when the table is empty or the query fails.
      */
-    public ArrayList<Geofence> getGeofences(){
-        ArrayList<Geofence> geofences = new ArrayList<>();
+    public ArrayList<LocationModel> getGeofences(){
+        ArrayList<LocationModel> geofences = new ArrayList<>();
         try {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor;
@@ -58,7 +58,7 @@ public class GeofenceDatabase extends SQLiteOpenHelper {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
-                        Geofence geofence = new Geofence();
+                        LocationModel geofence = new LocationModel();
                         geofence.setIdentifier(cursor.getString(cursor.getColumnIndex("identifier")));
                         geofence.setEntered(cursor.getInt(cursor.getColumnIndex("is_entered")));
                         geofence.setRadius(cursor.getInt(cursor.getColumnIndex("radius")));

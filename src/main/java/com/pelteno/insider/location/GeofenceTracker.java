@@ -90,7 +90,7 @@ public class GeofenceTracker implements GoogleApiClient.ConnectionCallbacks, Goo
             new AsyncTask<JSONObject, Void, String>() {
                 @Override
                 protected String doInBackground(JSONObject... params) {
-                    return InsiderUtils.sendRequest(InsiderUtils.getEndpointUrl(context, new String[]{
+                    return InsiderUtils.sendRequest(InsiderUtils.getEndpoint(context, new String[]{
                                     "insider_custom_endpoint", "insider_custom_geofences", "insider_get_geofences"}),
                             params[0], context, false, Endpoint.GEOFENCE_GET);
                 }
