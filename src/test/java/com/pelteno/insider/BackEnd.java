@@ -30,6 +30,21 @@ public class BackEnd {
         return server;
     }
 
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    public static java.util.List<org.json.JSONObject> events() {
+        try {
+            return get().geofenceEvents;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static File file(String name) throws Exception {
         get();
         return new File(folder, name);

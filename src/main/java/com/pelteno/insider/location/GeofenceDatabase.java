@@ -30,7 +30,7 @@ public class GeofenceDatabase extends SQLiteOpenHelper {
     };
     /**
      * The "active" column only marks rows during replaceGeofences and is never read back into
-     * Geofence objects.
+     * LocationModel objects.
      */
     private String createTableSql = "create table if not exists " + tableName +
             " (id integer primary key autoincrement, " +
