@@ -151,6 +151,24 @@ public class PushTest {
         BackEnd.waitFor(() -> !gif.exists());
     }
 
+    @Test
+    public void dismissingAnAnimatingGifCancelsItAndDeletesTheFile() throws Exception {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "gif", BackEnd.file("still.gif"));
+        push("source", "Insider", "title", "Look", "message", "Moving", "gif_url", BackEnd.FILES + "still.gif");
+        Intent start = shadowOf(context).getNextStartedService();
+        File gif = new File(context.getCacheDir(), "insider_gif_" + start.getIntExtra("notification_id", 0));
+        Robolectric.buildService(GifPlayService.class, start).create().startCommand(0, 1);
+        BackEnd.waitFor(() -> !notifications().isEmpty());
+
+        notifications().get(0).deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(notifications().isEmpty());
+        BackEnd.waitFor(() -> !gif.exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(notifications().isEmpty());
+    }
+
     private static String interactive(int type, String... images) throws Exception {
         JSONArray slides = new JSONArray();
         for (int i = 0; i < images.length; i++) {
@@ -175,6 +193,10 @@ public class PushTest {
                     .getIdentifier("layout_" + i, "id", context.getPackageName())).getVisibility());
         }
         assertEquals("Slide 0", text(view, R.id.title_0));
+        view.findViewById(R.id.layout_0).performClick();
+        Intent tap = shadowOf(context).getNextStartedActivity();
+        assertEquals(InsiderActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("p0", tap.getStringExtra("carousel"));
 
         view.findViewById(R.id.rightBt).performClick();
         shadowOf(Looper.getMainLooper()).idle();
