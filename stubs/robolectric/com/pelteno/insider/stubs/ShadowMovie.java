@@ -33,12 +33,17 @@ public class ShadowMovie {
             ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
             reader.setInput(ImageIO.createImageInputStream(inputStream));
             int count = reader.getNumImages(true);
+            if (count == 0) {
+                return null;
+            }
             IIOMetadataNode screen = node(reader.getStreamMetadata().getAsTree("javax_imageio_gif_stream_1.0"),
                     "LogicalScreenDescriptor");
             BufferedImage canvas = new BufferedImage(Integer.parseInt(screen.getAttribute("logicalScreenWidth")),
                     Integer.parseInt(screen.getAttribute("logicalScreenHeight")), BufferedImage.TYPE_INT_ARGB);
             Graphics2D graphics = canvas.createGraphics();
-            ShadowMovie shadow = new ShadowMovie();
+            Movie movie = ReflectionHelpers.callConstructor(Movie.class,
+                    ReflectionHelpers.ClassParameter.from(long.class, 1L));
+            ShadowMovie shadow = Shadow.extract(movie);
             shadow.frames = new BufferedImage[count];
             shadow.starts = new int[count];
             for (int i = 0; i < count; i++) {
@@ -52,15 +57,6 @@ public class ShadowMovie {
                 int delay = control == null ? 0 : Integer.parseInt(control.getAttribute("delayTime")) * 10;
                 shadow.duration += delay > 0 ? delay : 100;
             }
-            if (count == 0) {
-                return null;
-            }
-            Movie movie = ReflectionHelpers.callConstructor(Movie.class,
-                    ReflectionHelpers.ClassParameter.from(long.class, 1L));
-            ShadowMovie created = Shadow.extract(movie);
-            created.frames = shadow.frames;
-            created.starts = shadow.starts;
-            created.duration = shadow.duration;
             return movie;
         } catch (Exception e) {
             return null;

@@ -121,18 +121,29 @@ public class PushTest {
         assertEquals(Notification.VISIBILITY_PRIVATE, quiet.getLockscreenVisibility());
     }
 
-    @Test
-    public void gifPushAnimatesThenOffersReplayAndDismissDeletesTheFile() throws Exception {
+    /**
+     * Pushes a GIF, starts the GifPlayService the push asked for, and waits for its first frame.
+     */
+    private Intent startGifPush() throws Exception {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB),
                 "gif", BackEnd.file("anim.gif"));
         push("source", "Insider", "title", "Look", "message", "Moving", "gif_url", BackEnd.FILES + "anim.gif");
-
         Intent start = shadowOf(context).getNextStartedService();
-        int notificationId = start.getIntExtra("notification_id", 0);
-        File gif = new File(context.getCacheDir(), "insider_gif_" + notificationId);
-        assertTrue(gif.exists());
+        assertTrue(gifFile(start).exists());
         Robolectric.buildService(GifPlayService.class, start).create().startCommand(0, 1);
         BackEnd.waitFor(() -> !notifications().isEmpty());
+        return start;
+    }
+
+    private File gifFile(Intent start) {
+        return new File(context.getCacheDir(), "insider_gif_" + start.getIntExtra("notification_id", 0));
+    }
+
+    @Test
+    public void gifPushAnimatesThenOffersReplayAndDismissDeletesTheFile() throws Exception {
+        Intent start = startGifPush();
+        int notificationId = start.getIntExtra("notification_id", 0);
+        File gif = gifFile(start);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         Notification last = notifications().get(0);
@@ -153,13 +164,7 @@ public class PushTest {
 
     @Test
     public void dismissingAnAnimatingGifCancelsItAndDeletesTheFile() throws Exception {
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB),
-                "gif", BackEnd.file("still.gif"));
-        push("source", "Insider", "title", "Look", "message", "Moving", "gif_url", BackEnd.FILES + "still.gif");
-        Intent start = shadowOf(context).getNextStartedService();
-        File gif = new File(context.getCacheDir(), "insider_gif_" + start.getIntExtra("notification_id", 0));
-        Robolectric.buildService(GifPlayService.class, start).create().startCommand(0, 1);
-        BackEnd.waitFor(() -> !notifications().isEmpty());
+        File gif = gifFile(startGifPush());
 
         notifications().get(0).deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
