@@ -62,7 +62,8 @@ public class InAppViewUtils {
     public static void setupButtons(View layoutView, Activity activity, InAppSettings settings, int[] dimensions,
                                     final InAppActionListener listener) throws Exception {
         LinearLayout container = layoutView.findViewById(R.id.buttonContainer);
-        container.setOrientation(settings.getInt("buttonLayout") == 1 ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        boolean stacked = settings.getInt("buttonLayout") == 1;
+        container.setOrientation(stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         for (int i = 1; settings.has("button" + i + "Text"); i++) {
             final String prefix = "button" + i;
             final int dismissType = i;
@@ -78,7 +79,9 @@ public class InAppViewUtils {
                     listener.handleAction(dismissType, action, actionData);
                 }
             });
-            container.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            container.addView(button, stacked
+                    ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                    : new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
     }
 

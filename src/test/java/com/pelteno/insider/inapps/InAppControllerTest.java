@@ -114,10 +114,13 @@ public class InAppControllerTest {
     @Test
     public void formRefusesEmptyAndBadEmailThenSavesAGoodOne() throws Exception {
         Insider.Instance.init(activity);
-        InAppController controller = show(inApp(1, 2).put("button1Action", 6).put("formValidationType", 1)
-                .put("formErrorMessage", "Bad email").put("formAttributeKey", "email"), "signup");
+        InAppController controller = show(inApp(1, 2).put("buttonLayout", 1).put("button1Action", 6)
+                .put("formValidationType", 1).put("formErrorMessage", "Bad email").put("formAttributeKey", "email")
+                .put("button2Text", "Close").put("button2TextColor", "#FFFFFF").put("button2Color", "#757575")
+                .put("button2Action", 4), "signup");
         EditText input = activity.findViewById(R.id.insider_lead_content);
         assertEquals(View.VISIBLE, input.getVisibility());
+        assertTrue("stacked buttons fill the width", button().getWidth() > 0);
 
         button().performClick();
         assertEquals("Bad email", ShadowToast.getTextOfLatestToast());
