@@ -53,7 +53,7 @@ public class InsiderUtils {
      */
     public static String getEndpoint(Context context, String[] names) {
         for (String name : names) {
-            int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+            int id = getResourceId(context, name, "string");
             if (id != 0) {
                 return context.getString(id);
             }

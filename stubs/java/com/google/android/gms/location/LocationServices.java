@@ -25,9 +25,10 @@ public class LocationServices {
         }
 
         public Location getLastLocation(GoogleApiClient client) {
+            LocationManager manager = manager(client);
             Location newest = null;
-            for (String provider : manager(client).getProviders(true)) {
-                Location location = manager(client).getLastKnownLocation(provider);
+            for (String provider : manager.getProviders(true)) {
+                Location location = manager.getLastKnownLocation(provider);
                 if (location != null && (newest == null || location.getTime() > newest.getTime())) {
                     newest = location;
                 }
