@@ -63,6 +63,7 @@ public class InAppController implements
     private float widthPercent = 100;
     private int layoutType;
     private boolean visible;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     /**
      * Any failure while parsing settings is only logged, so fields can keep their defaults
@@ -315,7 +316,7 @@ public class InAppController implements
     private void observeLayoutChanges(boolean isMiddle) {
         View content = activity.findViewById(android.R.id.content);
         content.getViewTreeObserver()
-                .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                .addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     private int lastHeight;
 
                     @Override
@@ -575,6 +576,10 @@ public class InAppController implements
                 activity.finish();
                 activity.overridePendingTransition(0, 0);
             }
+            if (activity != null && layoutListener != null) {
+                activity.findViewById(android.R.id.content).getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            }
+            layoutListener = null;
             activity = null;
             inflater = null;
         } catch (Exception e) {

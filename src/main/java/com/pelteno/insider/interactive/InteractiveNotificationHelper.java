@@ -18,13 +18,16 @@ import com.pelteno.insider.model.ResultCache;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Fills the expanded RemoteViews for discovery, carousel and slider pushes from the cached
  * ResultCache in the intent.
  */
 public class InteractiveNotificationHelper {
+    // Counts up from the clock, so intents built within the same millisecond still differ.
+    private static final AtomicInteger requestCodes = new AtomicInteger((int) System.currentTimeMillis());
+
     private static PendingIntent createDirectionPendingIntent(Context context, Intent intent, int currentSlidePosition) {
         try {
             Intent directionIntent = new Intent("direction_clicked");
@@ -34,10 +37,9 @@ public class InteractiveNotificationHelper {
             directionIntent.putExtras(intent);
             directionIntent.putExtra("insCurrentPage", currentSlidePosition);
 
-            Random randomGen = new Random();
-            // A varying request code keeps each PendingIntent distinct, so FLAG_UPDATE_CURRENT
+            // A distinct request code keeps each PendingIntent apart, so FLAG_UPDATE_CURRENT
             // does not overwrite another slide's extras.
-            int uniqueKey = (int) System.currentTimeMillis() + (randomGen.nextInt(100) + 1);
+            int uniqueKey = requestCodes.incrementAndGet();
             return PendingIntent.getBroadcast(context, uniqueKey, directionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (Exception ex) {
             Insider.Instance.putLog(ex);
@@ -61,8 +63,7 @@ public class InteractiveNotificationHelper {
                 }
             }
 
-            Random randomGen = new Random();
-            int uniqueKey = (int) System.currentTimeMillis() + (randomGen.nextInt(100) + 1);
+            int uniqueKey = requestCodes.incrementAndGet();
             return PendingIntent.getActivity(context, uniqueKey, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (Exception ex) {
             Insider.Instance.putLog(ex);

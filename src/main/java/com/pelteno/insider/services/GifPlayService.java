@@ -85,8 +85,7 @@ public class GifPlayService extends Service {
                             try {
                                 InputStream inputStream = InsiderUtils.getGifStream(context, notificationId);
                                 // decodeStream gives null for data it cannot decode;
-                                // startGifAnimation then does nothing, and the id stays in the
-                                // maps.
+                                // startGifAnimation then drops the id, which may stop the service.
                                 movie = Movie.decodeStream(inputStream);
                                 InsiderUtils.closeStream(inputStream);
                             } catch (Exception e) {
@@ -196,6 +195,8 @@ public class GifPlayService extends Service {
                         }
                     }
                 });
+            } else {
+                removeNotification(notificationId);
             }
         } catch (Exception e) {
             Insider.Instance.putLog(e);

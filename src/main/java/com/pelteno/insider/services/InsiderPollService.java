@@ -140,9 +140,11 @@ public class InsiderPollService extends Service implements GoogleApiClient.Conne
     public void onDestroy() {
         super.onDestroy();
         try {
-            // This call comes before the null check on apiClient; if apiClient is null, it throws
-            // and the catch logs it.
-            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener);
+            // Updates are removed only from a connected client; a client still connecting is
+            // disconnected all the same.
+            if (apiClient != null && apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener);
+            }
             if (apiClient != null) {
                 apiClient.disconnect();
             }

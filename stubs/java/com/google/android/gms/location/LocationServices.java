@@ -49,6 +49,9 @@ public class LocationServices {
         }
 
         public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
             android.location.LocationListener platformListener = listeners.remove(listener);
             if (platformListener != null) {
                 manager(client).removeUpdates(platformListener);

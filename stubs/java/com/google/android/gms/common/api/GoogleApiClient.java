@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' API client (the real one needs the Play services app, which
-// these machines lack): connect() reports onConnected on the main looper; nothing else is done.
+// these machines lack): connect() reports onConnected on the main looper unless disconnect() comes
+// first; nothing else is done.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -14,6 +15,8 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connecting;
+    private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         this.context = builder.context;
@@ -25,9 +28,14 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return;
+                }
+                connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
@@ -36,6 +44,12 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
+        connecting = false;
+        connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     public interface ConnectionCallbacks {
