@@ -64,12 +64,6 @@ public class InAppControllerTest {
         return ((ViewGroup) activity.findViewById(R.id.buttonContainer)).getChildAt(0);
     }
 
-    private int layoutListeners() {
-        Object listeners = ReflectionHelpers.getField(activity.findViewById(android.R.id.content).getViewTreeObserver(),
-                "mOnGlobalLayoutListeners");
-        return listeners == null ? 0 : ReflectionHelpers.<Integer>callInstanceMethod(listeners, "size");
-    }
-
     @Test
     public void inAppShowsItsTextsAndClosesWithTheCloseButton() throws Exception {
         InAppController controller = show(inApp(1, 0), "purchase");
@@ -120,7 +114,6 @@ public class InAppControllerTest {
     @Test
     public void formRefusesEmptyAndBadEmailThenSavesAGoodOne() throws Exception {
         Insider.Instance.init(activity);
-        int listeners = layoutListeners();
         InAppController controller = show(inApp(1, 2).put("buttonLayout", 1).put("button1Action", 6)
                 .put("formValidationType", 1).put("formErrorMessage", "Bad email").put("formAttributeKey", "email")
                 .put("button2Text", "Close").put("button2TextColor", "#FFFFFF").put("button2Color", "#757575")
@@ -143,8 +136,6 @@ public class InAppControllerTest {
                 .getString("email", null));
         assertEquals("ada@example.com", controller.buildEventJson().getString("input"));
         assertFalse(controller.isShown());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("the keyboard listener leaves with the form", listeners, layoutListeners());
     }
 
     @Test

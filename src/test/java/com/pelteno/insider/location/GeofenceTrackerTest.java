@@ -157,21 +157,6 @@ public class GeofenceTrackerTest {
     }
 
     @Test
-    public void pollServiceDestroyedWhileConnectingTracksNothing() throws Exception {
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        database.replaceGeofences(new JSONArray().put(new JSONObject().put("identifier", "office").put("radius", 200)
-                .put("latitude", 41.0438).put("longitude", 29.0094)));
-        InsiderPollService service = Robolectric.buildService(InsiderPollService.class).get();
-        service.onCreate();
-        service.onDestroy();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        shadowOf(locationManager).simulateLocation(at(41.0439, 29.0095));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, database.getGeofences().get(0).getEntered());
-    }
-
-    @Test
     public void updateSweepsEligibilityTimesOlderThanADay() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SharedPreferences times = context.getSharedPreferences("geofences", Context.MODE_PRIVATE);

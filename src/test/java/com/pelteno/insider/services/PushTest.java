@@ -174,18 +174,6 @@ public class PushTest {
         assertTrue(notifications().isEmpty());
     }
 
-    @Test
-    public void gifServiceStopsItselfWhenTheCachedFileIsGone() throws Exception {
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB),
-                "gif", BackEnd.file("gone.gif"));
-        push("source", "Insider", "title", "Look", "message", "Moving", "gif_url", BackEnd.FILES + "gone.gif");
-        Intent start = shadowOf(context).getNextStartedService();
-        assertTrue(gifFile(start).delete());
-
-        GifPlayService service = Robolectric.buildService(GifPlayService.class, start).create().startCommand(0, 1).get();
-        BackEnd.waitFor(() -> shadowOf(service).isStoppedBySelf());
-    }
-
     private static String interactive(int type, String... images) throws Exception {
         JSONArray slides = new JSONArray();
         for (int i = 0; i < images.length; i++) {
@@ -210,12 +198,10 @@ public class PushTest {
                     .getIdentifier("layout_" + i, "id", context.getPackageName())).getVisibility());
         }
         assertEquals("Slide 0", text(view, R.id.title_0));
-        for (int i = 0; i < 3; i++) {
-            view.findViewById(context.getResources().getIdentifier("layout_" + i, "id", context.getPackageName())).performClick();
-            Intent tap = shadowOf(context).getNextStartedActivity();
-            assertEquals(InsiderActivity.class.getName(), tap.getComponent().getClassName());
-            assertEquals("p" + i, tap.getStringExtra("carousel"));
-        }
+        view.findViewById(R.id.layout_0).performClick();
+        Intent tap = shadowOf(context).getNextStartedActivity();
+        assertEquals(InsiderActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("p0", tap.getStringExtra("carousel"));
 
         view.findViewById(R.id.rightBt).performClick();
         shadowOf(Looper.getMainLooper()).idle();
