@@ -142,10 +142,10 @@ public class InsiderPollService extends Service implements GoogleApiClient.Conne
         try {
             // Updates are removed only from a connected client; a client still connecting is
             // disconnected all the same.
-            if (apiClient != null && apiClient.isConnected()) {
-                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener);
-            }
             if (apiClient != null) {
+                if (apiClient.isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener);
+                }
                 apiClient.disconnect();
             }
         } catch (Exception e) {
