@@ -238,7 +238,7 @@ public class InAppController implements
             }
             View contentHolder = layoutStyle == 4 ? layoutView.findViewById(R.id.buttonContainer) : layoutView.findViewById(R.id.parentOfInapp);
             float radius = settings.has("borderRadius") ? settings.getFloat("borderRadius") : 0;
-            float radius2 = InAppViewUtils.applyBackground(dimensions[2], contentHolder, settings.getString("backgroundColor"), radius);
+            float radiusPx = InAppViewUtils.applyBackground(dimensions[2], contentHolder, settings.getString("backgroundColor"), radius);
             InsiderView webView = layoutView.findViewById(R.id.htmlView);
             if (webView != null) {
                 webView.setCallbacks(new InsiderView.WebViewCallback() {
@@ -255,14 +255,14 @@ public class InAppController implements
                 // This is the inverse of the density, used to turn pixel sizes into CSS pixels.
                 // For example, 900 px at density 3 becomes 300 px.
                 float density = 1 / activity.getResources().getDisplayMetrics().density;
-                radius = radius2 * density;
+                radius = radiusPx * density;
                 String content;
                 if (settings.has("image")) {
                     content = "<style>html {background: url(" + settings.getString("image") + ") no-repeat center center fixed; -webkit-background-size: cover;background-size: cover;}</style>";
                     // The corner radii go in (x, y) pairs for top-left, top-right, bottom-right
                     // and bottom-left. Banners round only the side facing away from their image,
                     // and other layouts round only the top corners.
-                    webView.setRadius(layoutStyle == 4 ? new float[]{radius2, radius2, radius2, radius2, radius2, radius2, radius2, radius2} : inappType == 1 ? layoutStyle == 1 ? new float[]{radius2, radius2, 0, 0, 0, 0, radius2, radius2} : new float[]{0, 0, radius2, radius2, radius2, radius2, 0, 0} : new float[]{radius2, radius2, radius2, radius2, 0, 0, 0, 0});
+                    webView.setRadius(layoutStyle == 4 ? new float[]{radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx} : inappType == 1 ? layoutStyle == 1 ? new float[]{radiusPx, radiusPx, 0, 0, 0, 0, radiusPx, radiusPx} : new float[]{0, 0, radiusPx, radiusPx, radiusPx, radiusPx, 0, 0} : new float[]{radiusPx, radiusPx, radiusPx, radiusPx, 0, 0, 0, 0});
                 } else {
                     // Banners embed the HTML inline. Other layouts wrap it in a fixed-size box
                     // with the rounded corners in CSS pixels.
@@ -298,10 +298,10 @@ public class InAppController implements
         }
     }
 
-    private void positionLayout(FrameLayout layout, boolean z) {
+    private void positionLayout(FrameLayout layout, boolean isCenter) {
         try {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) layout.getLayoutParams();
-            layoutParams.gravity = z ? Gravity.CENTER : Gravity.BOTTOM;
+            layoutParams.gravity = isCenter ? Gravity.CENTER : Gravity.BOTTOM;
             layoutParams.setMargins(0, 0, 0, 0);
             layout.setLayoutParams(layoutParams);
         } catch (Exception e) {
@@ -396,17 +396,15 @@ public class InAppController implements
      * only one shows at a time.
      */
     private boolean canShow() {
-        boolean ready = false;
         try {
             if (rootView == null || rootView.findViewById(R.id.insiderLayout) != null) {
                 return false;
             }
-            ready = true;
             return true;
         } catch (Exception e) {
             Insider.Instance.putLog(e);
         }
-        return ready;
+        return false;
     }
 
     /**
