@@ -38,14 +38,14 @@ public class GeofenceTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 
     private boolean hasGeofences = false;
     private boolean enabled = false;
-    private UserSettings insider;
+    private UserSettings userSettings;
     private Context context;
     private GoogleApiClient googleApiClient;
 
-    public GeofenceTracker(UserSettings insider) {
+    public GeofenceTracker(UserSettings userSettings) {
         try {
-            this.context = insider.getContext();
-            this.insider = insider;
+            this.context = userSettings.getContext();
+            this.userSettings = userSettings;
             this.googleApiClient = new GoogleApiClient.Builder(context)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
@@ -61,7 +61,7 @@ public class GeofenceTracker implements GoogleApiClient.ConnectionCallbacks, Goo
             // Fetching stops when tracking is not enabled, geofences are already loaded, or the
             // location state is not positive; the poll service is stopped in each of these cases
             // so it does not keep running.
-            if (!enabled || hasGeofences || insider.getLocationState() <= 0) {
+            if (!enabled || hasGeofences || userSettings.getLocationState() <= 0) {
                 try {
                     context.stopService(new Intent(context, InsiderPollService.class));
                 } catch (Exception e) {
@@ -77,8 +77,8 @@ public class GeofenceTracker implements GoogleApiClient.ConnectionCallbacks, Goo
             final JSONObject body = new JSONObject();
             try {
                 final JSONObject userLocation = new JSONObject();
-                userLocation.put("latitude", insider.getLatitude());
-                userLocation.put("longitude", insider.getLongitude());
+                userLocation.put("latitude", userSettings.getLatitude());
+                userLocation.put("longitude", userSettings.getLongitude());
                 body.put("user_location", userLocation);
                 body.put("partner_name", Constants.partnerName);
             } catch (Exception e) {
@@ -175,7 +175,7 @@ public class GeofenceTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 
             // A new location is resolved only when tracking is on and the location state is 0;
             // otherwise the geofences are fetched with the location already stored.
-            if (!Constants.trackUserLocation || insider.getLocationState() != 0) {
+            if (!Constants.trackUserLocation || userSettings.getLocationState() != 0) {
                 try {
                     fetchGeofences();
                 } catch (Exception e) {
@@ -227,7 +227,7 @@ public class GeofenceTracker implements GoogleApiClient.ConnectionCallbacks, Goo
                             String city = addresses.get(0).getAdminArea();
                             String country = addresses.get(0).getCountryName();
 
-                            insider.setLocation(lat, lng, city, country);
+                            userSettings.setLocation(lat, lng, city, country);
                             fetchGeofences();
                         } catch (Exception e) {
                             Insider.Instance.putLog(e);
