@@ -122,8 +122,7 @@ public class GeofenceTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 
     private void saveGeofences(JSONArray geofences) {
         try {
-            GeofenceDatabase gfd = new GeofenceDatabase(context);
-            gfd.replaceGeofences(geofences);
+            new GeofenceDatabase(context).replaceGeofences(geofences);
         } catch (Exception e) {
             Insider.Instance.putLog(e);
         }
