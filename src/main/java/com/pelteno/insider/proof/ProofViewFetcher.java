@@ -22,14 +22,14 @@ public class ProofViewFetcher {
 
                 // The first matching resource name in this list sets the endpoint, with the custom
                 // endpoint checked first.
-                String partnerName = InsiderUtils.getEndpoint(activity, new String[]{"insider_custom_endpoint",
+                String endpointUrl = InsiderUtils.getEndpoint(activity, new String[]{"insider_custom_endpoint",
                         "insider_custom_proof_view", "insider_proof_view"});
 
                 try {
                     JSONObject jsonObject = InsiderUtils.getRequestPayload(activity, false);
                     // Keys from data are merged into the standard request payload before sending.
                     InsiderUtils.mergeJson(jsonObject, data);
-                    return InsiderUtils.sendRequest(partnerName, jsonObject, activity, false, Endpoint.PROOF);
+                    return InsiderUtils.sendRequest(endpointUrl, jsonObject, activity, false, Endpoint.PROOF);
                 } catch (Exception e) {
                     Insider.Instance.putLog(e);
                 }

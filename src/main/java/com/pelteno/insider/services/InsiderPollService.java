@@ -180,10 +180,10 @@ public class InsiderPollService extends Service implements GoogleApiClient.Conne
             new AsyncTask<JSONObject, Void, String>() {
                 @Override
                 protected String doInBackground(JSONObject... params) {
-                    String partnerName = InsiderUtils.getEndpoint(context,
+                    String endpointUrl = InsiderUtils.getEndpoint(context,
                             new String[]{"insider_custom_endpoint", "insider_custom_geofences_notify",
                             "insider_get_geofences_notify"});
-                    return InsiderUtils.sendRequest(partnerName, params[0], context, false, Endpoint.GEOFENCE_NOTIFY);
+                    return InsiderUtils.sendRequest(endpointUrl, params[0], context, false, Endpoint.GEOFENCE_NOTIFY);
                 }
             }.execute(jsonObject);
         } catch (Exception e) {
