@@ -93,7 +93,7 @@ public class InteractiveUtils {
         return bitmap;
     }
 
-    private static DisplayMetrics getDisplayMetrics2(Context context) {
+    private static DisplayMetrics getDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
     }
 
@@ -112,11 +112,11 @@ public class InteractiveUtils {
                     break;
                 case 1:
                     // slider
-                    width = getDisplayMetrics2(context).widthPixels;
+                    width = getDisplayMetrics(context).widthPixels;
                     break;
                 case 2:
                     // discovery
-                    width = getDisplayMetrics2(context).widthPixels / 2.0f;
+                    width = getDisplayMetrics(context).widthPixels / 2.0f;
                     height = InsiderUtils.getDimension(context, "ins_car_disc_size");
                     break;
                 default:
