@@ -235,7 +235,7 @@ public class GifPlayService extends Service {
         try {
             Intent resultIntent = new Intent(this, InsiderActivity.class);
             resultIntent.putExtras(intent);
-            NotificationCompat.Builder mBuilder;
+            NotificationCompat.Builder builder;
 
             int notificationId = intent.getIntExtra("notification_id", 0);
             PendingIntent deletePendingIntent = InsiderUtils.getDeletePendingIntent(context,
@@ -255,13 +255,13 @@ public class GifPlayService extends Service {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mBuilder = new NotificationCompat.Builder(context, "InteractivePush");
-                mBuilder.setChannelId("InteractivePush");
+                builder = new NotificationCompat.Builder(context, "InteractivePush");
+                builder.setChannelId("InteractivePush");
             } else {
-                mBuilder = new NotificationCompat.Builder(context);
+                builder = new NotificationCompat.Builder(context);
             }
 
-            mBuilder.setSmallIcon(iconId)
+            builder.setSmallIcon(iconId)
                     .setAutoCancel(true)
                     .setContentTitle(intent.getStringExtra("title"))
                     .setContentText(intent.getStringExtra("message"))
@@ -272,12 +272,12 @@ public class GifPlayService extends Service {
             // Creating a channel that already exists does not change it, so importance stays LOW
             // after the first call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel mChannel = new NotificationChannel("InteractivePush", "InteractivePush",
+                NotificationChannel channel = new NotificationChannel("InteractivePush", "InteractivePush",
                         NotificationManager.IMPORTANCE_LOW);
-                mBuilder.setChannelId("InteractivePush");
-                notificationManager.createNotificationChannel(mChannel);
+                builder.setChannelId("InteractivePush");
+                notificationManager.createNotificationChannel(channel);
             }
-            notification = mBuilder.build();
+            notification = builder.build();
             // The expanded view is set on the built notification, so it replaces whatever the
             // builder produced for that view.
             notification.bigContentView = new RemoteViews(context.getPackageName(),
@@ -294,13 +294,13 @@ public class GifPlayService extends Service {
             // button is wired only then.
             if (frame != null) {
                 notification.bigContentView.setImageViewBitmap(R.id.gifIv, frame);
-                Intent pLIntent = new Intent("gif_play_clicked");
-                pLIntent.setClass(this, GifPlayReceiver.class);
-                pLIntent.putExtras(intent);
-                PendingIntent pLPendingIntent = PendingIntent.getBroadcast(this, (int)
-                                System.currentTimeMillis(), pLIntent,
+                Intent playIntent = new Intent("gif_play_clicked");
+                playIntent.setClass(this, GifPlayReceiver.class);
+                playIntent.putExtras(intent);
+                PendingIntent playPendingIntent = PendingIntent.getBroadcast(this, (int)
+                                System.currentTimeMillis(), playIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                notification.bigContentView.setOnClickPendingIntent(R.id.playGifBt, pLPendingIntent);
+                notification.bigContentView.setOnClickPendingIntent(R.id.playGifBt, playPendingIntent);
             }
         } catch (Exception e) {
             Insider.Instance.putLog(e);
