@@ -24,17 +24,17 @@ public class NotificationHelper {
      * set.
      */
     public static int getCircleColor(Context context) {
-        int textColor = 0;
+        int circleColor = 0;
         try {
-            textColor = InsiderUtils.getColorResourceId(context, "insider_notification_circle_color");
+            circleColor = InsiderUtils.getColorResourceId(context, "insider_notification_circle_color");
             // A resource id of 0 means not found, so it is not resolved to a color value.
-            if (textColor != 0) {
-                textColor = InsiderUtils.getColor(context, textColor);
+            if (circleColor != 0) {
+                circleColor = InsiderUtils.getColor(context, circleColor);
             }
         } catch (Exception e) {
             Insider.Instance.putLog(e);
         }
-        return textColor;
+        return circleColor;
     }
 
     /**
@@ -66,7 +66,7 @@ public class NotificationHelper {
      * lint check is suppressed here.
      */
     @SuppressLint("NewApi")
-    public static String createChannel(Context context, NotificationCompat.Builder nBuilder,
+    public static String createChannel(Context context, NotificationCompat.Builder builder,
                                        NotificationManager notificationManager, String pushCanvasChannel) {
         // Returns an empty string when the JSON has no channel_name or parsing fails before it is
         // read.
@@ -76,10 +76,10 @@ public class NotificationHelper {
             if (jsonObject.has("channel_name")) {
                 channelName = jsonObject.getString("channel_name");
                 // The channel name doubles as the channel id, so equal names reuse one channel.
-                NotificationChannel mChannel = new NotificationChannel(channelName,
+                NotificationChannel channel = new NotificationChannel(channelName,
                         channelName, jsonObject.getInt("importance"));
-                if (nBuilder != null) {
-                    nBuilder.setChannelId(channelName);
+                if (builder != null) {
+                    builder.setChannelId(channelName);
                 }
                 boolean ledColorSet = false;
                 if (jsonObject.has("led_color")) {
@@ -88,7 +88,7 @@ public class NotificationHelper {
                     // off.
                     if (colorValue > 0) {
                         ledColorSet = true;
-                        mChannel.enableLights(true);
+                        channel.enableLights(true);
                     }
                 }
                 if (jsonObject.has("led_color_hex") &&
@@ -99,42 +99,42 @@ public class NotificationHelper {
                     if (ledColorSet) {
                         // An invalid hex string throws here, and the catch skips creating the
                         // channel.
-                        mChannel.setLightColor(Color.parseColor(
+                        channel.setLightColor(Color.parseColor(
                                 jsonObject.getString("led_color_hex")
                         ));
                     }
                 }
                 if (jsonObject.has("is_badge_enabled")) {
-                    mChannel.setShowBadge(jsonObject.getInt("is_badge_enabled") == 1);
+                    channel.setShowBadge(jsonObject.getInt("is_badge_enabled") == 1);
                 }
                 if (jsonObject.has("sound")) {
                     int soundType = jsonObject.getInt("sound");
                     // Sound type 0 silences the channel, 2 uses a named sound, and any other value
                     // keeps the default.
                     if (soundType == 0) {
-                        mChannel.setSound(null, null);
+                        channel.setSound(null, null);
                     } else if (soundType == 2) {
                         if (jsonObject.has("sound_name") &&
                                 !(jsonObject.getString("sound_name").equals("")) &&
                                 !(jsonObject.isNull("sound_name"))) {
                             Uri sound = NotificationHelper.getSoundUri(context, jsonObject.getString("sound_name"));
-                            mChannel.setSound(sound, null);
+                            channel.setSound(sound, null);
                         }
                     }
                 }
                 if (jsonObject.has("is_vibration_enabled")) {
-                    mChannel.enableVibration(jsonObject.getInt("is_vibration_enabled") == 1);
+                    channel.enableVibration(jsonObject.getInt("is_vibration_enabled") == 1);
                 }
                 if (jsonObject.has("is_visible_on_lock_screen")) {
                     if (jsonObject.getInt("is_visible_on_lock_screen") == 1) {
-                        mChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                        channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                     } else {
-                        mChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+                        channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PRIVATE);
                     }
                 }
                 // Nothing is registered until every option is applied; an exception in any earlier
                 // step leaves no channel.
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
         } catch (Exception e) {
             Insider.Instance.putLog(e);
