@@ -122,13 +122,13 @@ public class GeofenceDatabase extends SQLiteOpenHelper {
                     String identifier;
                     double longitude, latitude;
                     int radius;
-                    JSONObject gfc;
+                    JSONObject geofence;
                     for (int i = 0; i < geofencesLength; i++) {
-                        gfc = geofences.getJSONObject(i);
-                        identifier = gfc.getString("identifier");
-                        radius = gfc.getInt("radius");
-                        latitude = gfc.getDouble("latitude");
-                        longitude = gfc.getDouble("longitude");
+                        geofence = geofences.getJSONObject(i);
+                        identifier = geofence.getString("identifier");
+                        radius = geofence.getInt("radius");
+                        latitude = geofence.getDouble("latitude");
+                        longitude = geofence.getDouble("longitude");
                         insertGeofence(identifier, radius, latitude, longitude);
                     }
                     execSql("DELETE FROM " + tableName + " WHERE active = 0");
