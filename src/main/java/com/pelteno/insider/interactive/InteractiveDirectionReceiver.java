@@ -56,7 +56,7 @@ public class InteractiveDirectionReceiver extends BroadcastReceiver {
             // Type 2 is the discovery layout; every other type is a carousel or slider.
             int type = intent.getIntExtra("interactiveType", 0);
             boolean showNotification = type == 2 ?
-                    InteractiveNotificationHelper.setupDirectionNotification(context, notification, intent, icon) :
+                    InteractiveNotificationHelper.setupDiscoveryNotification(context, notification, intent, icon) :
                     InteractiveNotificationHelper.setupCarouselNotification(context, notification, intent, icon);
 
             int notificationId = intent.getIntExtra("notificationId", 0);

@@ -115,7 +115,7 @@ public class InteractiveNotificationHelper {
      * Returns false only when a cached image is missing; any other exception is logged and still
      * returns true.
      */
-    public static boolean setupDirectionNotification(Context context, Notification notification, Intent intent, int iconResource) {
+    public static boolean setupDiscoveryNotification(Context context, Notification notification, Intent intent, int iconResource) {
         try {
             ResultCache resultCache = (ResultCache) intent.getSerializableExtra("interactivePush");
             int currentSlidePosition = intent.getIntExtra("insCurrentPage", 0);
